@@ -1,0 +1,12 @@
+package ai.telretix.net
+
+/**
+ * Only ask is required; reply, steps and flags start empty, zero or false.
+ */
+data class Turn(
+    val ask: String,
+    val reply: String = "",
+    val steps: Int = 0,
+    val ended: Boolean = false,
+    val done: Boolean = false,
+)

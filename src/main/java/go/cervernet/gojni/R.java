@@ -1,0 +1,5 @@
+package go.cervernet.gojni;
+
+public final class R {
+  private R() {}
+}
