@@ -39,7 +39,7 @@ object Net {
     }
 
     private fun deviceName(): String {
-        val n = "${Build.MANUFACTURER} ${Build.MODEL}".lowercase().replace(Regex(""), "-").trim(*charArrayOf())
+        val n = "${Build.MANUFACTURER} ${Build.MODEL}".lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
         return n.ifEmpty { "android" }.take(40)
     }
 
@@ -130,20 +130,20 @@ object Net {
             .put("public_key", Cervernet.publicKey(privateKey()))
             .put("name", _state.value.name)
             .put("endpoints", JSONArray())
-            .put("", "android")
+            .put("os", "android")
         val device = Api.call("POST", "/v2/net/nodes", key, body)
         prefs.edit().putString("node_id", device.optString("node_id")).apply()
         val computers = buildList {
             val peers = device.optJSONArray("peers") ?: JSONArray()
             for (i in 0 until peers.length()) {
                 val p = peers.getJSONObject(i)
-                val os = p.optString("")
+                val os = p.optString("os")
                 if (os == "phone" || os == "android" || os.isEmpty()) continue
                 val label = p.optString("label").ifEmpty { p.optString("name") }
-                add(Computer(label, hostName(label), p.getString(""), p.optBoolean("online"), false, ""))
+                add(Computer(label, hostName(label), p.getString("ip"), p.optBoolean("online"), false, ""))
             }
         }
-        val ip = device.getString("")
+        val ip = device.getString("ip")
         val pending = if (device.optBoolean("pending"))
             "Waiting for approval: open the link we emailed to ${device.optString("approve_email").ifEmpty { "you" }}."
         else null
@@ -152,7 +152,7 @@ object Net {
     }
 
     private fun hostName(label: String): String =
-        label.lowercase().replace("'", "").replace(Regex(""), "-").trim(*charArrayOf())
+        label.lowercase().replace("'", "").replace(Regex("[^a-z0-9]+"), "-").trim('-')
 
     // ── On/off ───────────────────────────────────────────────────────────
 
@@ -163,7 +163,7 @@ object Net {
                 val ip = checkIn()
                 // Start the tunnel service with this node's address, key and credentials.
                 val intent = Intent(app, TelretixVpn::class.java)
-                    .putExtra("", ip)
+                    .putExtra("ip", ip)
                     .putExtra("key", privateKey())
                     .putExtra("token", prefs.getString("api_key", null))
                     .putExtra("name", _state.value.name)
@@ -263,16 +263,16 @@ object Net {
             val peers = s.optJSONArray("peers") ?: JSONArray()
             for (i in 0 until peers.length()) {
                 val p = peers.getJSONObject(i)
-                val os = p.optString("")
+                val os = p.optString("os")
                 if (os == "phone" || os == "android" || os.isEmpty()) continue
                 add(
                     Computer(
-                        p.optString("label").ifEmpty { p.optString("name") }, p.optString("host"), p.optString(""), p.optBoolean("online"),
+                        p.optString("label").ifEmpty { p.optString("name") }, p.optString("host"), p.optString("ip"), p.optBoolean("online"),
                         p.optBoolean("connected"), p.optString("via"),
                     )
                 )
             }
         }
-        _state.update { it.copy(ip = s.optString(""), computers = computers) }
+        _state.update { it.copy(ip = s.optString("ip"), computers = computers) }
     }
 }

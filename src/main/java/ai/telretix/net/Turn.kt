@@ -1,10 +1,10 @@
 package ai.telretix.net
 
 /**
- * Only ask is required; reply, steps and flags start empty, zero or false.
+ * Only question is required; reply, steps and flags start empty, zero or false.
  */
 data class Turn(
-    val ask: String,
+    val question: String,
     val reply: String = "",
     val steps: Int = 0,
     val ended: Boolean = false,

@@ -6,11 +6,11 @@ package ai.telretix.net
 data class UiState(
     val signedIn: Boolean = false,
     val userCode: String? = null,
-    val verifyUrl: String? = null,
+    val verificationUri: String? = null,
     val connected: Boolean = false,
-    val busy: Boolean = false,
+    val connecting: Boolean = false,
     val ip: String? = null,
     val name: String = "",
     val computers: List<Computer> = emptyList(),
-    val error: String? = null,
+    val message: String? = null,
 )

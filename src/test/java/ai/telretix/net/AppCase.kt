@@ -1,0 +1,59 @@
+package ai.telretix.net
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import kotlinx.coroutines.Job
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.Gateway
+import stubs.ShadowCervernet
+
+/** The tests' base: the stand-ins up and empty, and each test a new start of App. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppCase {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val prefs get() = app.getSharedPreferences("telretix", Context.MODE_PRIVATE)
+
+    /** Robolectric makes a new App for each test in the same process, where Android starts a new process:
+     *  stop the last test's loop and point Net's preferences at this App's before it starts again. */
+    @Before fun newStart() {
+        Gateway.start()
+        Gateway.reset()
+        ShadowCervernet.started = null
+        (Net::class.java.getDeclaredField("loop").apply { isAccessible = true }.get(null) as Job?)?.cancel()
+        val saved = Net::class.java.getDeclaredField("prefs\$delegate").apply { isAccessible = true }.get(null)
+        saved.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(saved, prefs)
+        app.onCreate()
+    }
+
+    fun until(seconds: Int = 10, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The app restarted after a sign-in: its loop has checked in. Gives the key. */
+    fun signedIn(): String {
+        val key = Gateway.newKey()
+        prefs.edit().putString("api_key", key).commit()
+        app.onCreate()
+        until { Net.state.value.ip != null }
+        return key
+    }
+
+    val nodeId get() = prefs.getString("node_id", null)!!
+
+    /** Another computer of the account checks in, as its engine would. Gives its node id. */
+    fun computer(label: String, os: String = "linux", vararg agents: String): String =
+        Api.call("POST", "/v2/net/nodes", Gateway.newKey(), JSONObject().put("public_key", label).put("label", label)
+            .put("name", label.lowercase()).put("os", os).put("coding_agents", JSONArray(agents))).getString("node_id")
+}
