@@ -139,7 +139,6 @@ object Gateway {
                 val n = mine.firstOrNull { it.sent.optString("public_key") == body.getString("public_key") }
                     ?: Node(UUID.randomUUID().toString(), account, "100.96.${nodes.size / 250}.${nodes.size % 250 + 2}", body, approvals)
                         .also { nodes[it.id] = it }
-                n.sent = body; n.seen = System.currentTimeMillis()
                 val peers = JSONArray(mine.filter { it !== n }.map { it.json() })
                 200 to n.json().put("peers", peers).put("approve_email", if (n.pending) account else "")
             }

@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Before
@@ -21,12 +23,12 @@ abstract class AppCase {
     val prefs get() = app.getSharedPreferences("telretix", Context.MODE_PRIVATE)
 
     /** Robolectric makes a new App for each test in the same process, where Android starts a new process:
-     *  stop the last test's loop and point Net's preferences at this App's before it starts again. */
+     *  stop the loop that it started with the last test's preferences, and start again with this App's. */
     @Before fun newStart() {
+        runBlocking { (Net::class.java.getDeclaredField("loop").apply { isAccessible = true }.get(null) as Job?)?.cancelAndJoin() }
         Gateway.start()
         Gateway.reset()
         ShadowCervernet.started = null
-        (Net::class.java.getDeclaredField("loop").apply { isAccessible = true }.get(null) as Job?)?.cancel()
         val saved = Net::class.java.getDeclaredField("prefs\$delegate").apply { isAccessible = true }.get(null)
         saved.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(saved, prefs)
         app.onCreate()
@@ -55,5 +57,5 @@ abstract class AppCase {
     /** Another computer of the account checks in, as its engine would. Gives its node id. */
     fun computer(label: String, os: String = "linux", vararg agents: String): String =
         Api.call("POST", "/v2/net/nodes", Gateway.newKey(), JSONObject().put("public_key", label).put("label", label)
-            .put("name", label.lowercase()).put("os", os).put("coding_agents", JSONArray(agents))).getString("node_id")
+            .put("name", label.lowercase().replace(' ', '-')).put("os", os).put("coding_agents", JSONArray(agents))).getString("node_id")
 }
