@@ -14,7 +14,7 @@ object Connection {
     @Volatile var appVisible = false
 
     fun showOff(ctx: Context) {
-        val nm = (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Connection", NotificationManager.IMPORTANCE_LOW))
         nm.notify(OFF, Notification.Builder(ctx, CHANNEL)
             .setSmallIcon(R.drawable.ic_telretix_grid)
