@@ -115,12 +115,12 @@ object Gateway {
                 .put("expires_in", 600).put("verification_uri", "$URL/device?user_code=${c.user}")
         }
         if (path == "/v2/auth/device") {
-            val c = codes[q["device_code"]] ?: return ok.also { it.second.put("error", "invalid_device_code") }
-            return when {
-                System.currentTimeMillis() - c.made > 600_000 -> ok.also { it.second.put("error", "expired_token") }
-                c.answer == "" -> ok.also { it.second.put("error", "access_denied") }
-                c.answer != null -> { codes.remove(c.device); ok.also { it.second.put("status", "approved").put("access_token", newKey(c.answer!!)) } }
-                else -> ok.also { it.second.put("status", "pending") }
+            val c = codes[q["device_code"]] ?: return 200 to JSONObject().put("error", "invalid_device_code")
+            return 200 to when {
+                System.currentTimeMillis() - c.made > 600_000 -> JSONObject().put("error", "expired_token")
+                c.answer == "" -> JSONObject().put("error", "access_denied")
+                c.answer != null -> { codes.remove(c.device); JSONObject().put("status", "approved").put("access_token", newKey(c.answer!!)) }
+                else -> JSONObject().put("status", "pending")
             }
         }
         if (path == "/device") {
