@@ -25,7 +25,7 @@ abstract class AppCase {
     /** Robolectric makes a new App for each test in the same process, where Android starts a new process:
      *  stop the loop that it started with the last test's preferences, and start again with this App's. */
     @Before fun newStart() {
-        runBlocking { (Net::class.java.getDeclaredField("loop").apply { isAccessible = true }.get(null) as Job?)?.cancelAndJoin() }
+        stopLoop()
         Gateway.start()
         Gateway.reset()
         ShadowCervernet.started = null
@@ -33,6 +33,8 @@ abstract class AppCase {
         saved.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(saved, prefs)
         app.onCreate()
     }
+
+    fun stopLoop() = runBlocking { (Net::class.java.getDeclaredField("loop").apply { isAccessible = true }.get(null) as Job?)?.cancelAndJoin() }
 
     fun until(seconds: Int = 10, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000

@@ -22,6 +22,7 @@ class LocatorTest : AppCase() {
         val key = signedIn()
         val node = Gateway.nodes.getValue(nodeId)
         until { node.location != null }
+        stopLoop() // its tick has finished
         assertEquals(52.5, node.location!!.getDouble("latitude"), 0.0)
         assertEquals(20.0, node.location!!.getDouble("accuracy"), 0.0)
         node.location = null
