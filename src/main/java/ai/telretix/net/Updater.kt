@@ -18,7 +18,7 @@ import org.json.JSONObject
 /* In-app updater. */
 object Updater {
     private const val INFO = "https://updates.example/downloads/android.json"
-    val current get() = "1.3.5"
+    val current get() = BuildConfig.VERSION_NAME
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val _state = MutableStateFlow(UpdateState())
@@ -33,7 +33,7 @@ object Updater {
                 val info = JSONObject((URL("$INFO?v=${System.currentTimeMillis()}")
                     .openConnection() as HttpURLConnection).apply { connectTimeout = 10_000; readTimeout = 10_000 }
                     .getInputStream().bufferedReader().use { it.readText() })
-                if (info.optInt("version_code") > 17) {
+                if (info.optInt("version_code") > BuildConfig.VERSION_CODE) {
                     var link = info.optString("url")
                     if (!link.startsWith("http")) link = "https://updates.example$link"
                     require(URL(link).protocol.equals("https", ignoreCase = true))
