@@ -10,7 +10,7 @@ object Api {
     /** One JSON call. Throws [ApiError] with the server's own words. */
     @Throws(ApiError::class, IOException::class)
     fun call(method: String, path: String, key: String?, body: JSONObject? = null): JSONObject {
-        val conn = URL("https://gateway.example" + path).openConnection() as HttpURLConnection
+        val conn = URL(Net.GATEWAY + path).openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = 15_000
         conn.readTimeout = 20_000

@@ -33,7 +33,7 @@ class TelretixVpn : VpnService() {
                     .establish() ?: throw IllegalStateException("Android didn't allow the connection")
 
                 // detachFd passes the descriptor to the engine; tun no longer owns it.
-                Cervernet.start(tun.detachFd(), key, "https://gateway.example", token, name)
+                Cervernet.start(tun.detachFd(), key, Net.GATEWAY, token, name)
                 Net.engineStarted()
             } catch (e: Exception) {
                 Net.engineFailed(e.message ?: "Couldn't connect")
