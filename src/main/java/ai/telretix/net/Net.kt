@@ -175,7 +175,7 @@ object Net {
     }
 
     fun disconnect() {
-        app.startService(Intent(app, TelretixVpn::class.java).setAction("ai.telretix.net.STOP"))
+        app.startService(Intent(app, TelretixVpn::class.java).setAction(TelretixVpn.STOP))
     }
 
     private fun privateKey(): String =
