@@ -45,8 +45,8 @@ public class ShadowCervernet {
     }
 
     @Implementation
-    protected static void start(int hostPort, String privkeyHex, String gateway, String token, String name) {
-        started = new Object[] {hostPort, privkeyHex, gateway, token, name};
+    protected static void start(int tunFd, String privkeyHex, String gateway, String token, String name) {
+        started = new Object[] {tunFd, privkeyHex, gateway, token, name};
     }
 
     @Implementation

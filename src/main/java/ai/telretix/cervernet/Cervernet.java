@@ -22,7 +22,7 @@ public abstract class Cervernet {
 
     public static native String publicKey(String privkeyHex) throws Exception;
 
-    public static native void start(int hostPort, String privkeyHex, String peers, String dataDir, String reqKey) throws Exception;
+    public static native void start(int tunFd, String privkeyHex, String gateway, String token, String name) throws Exception;
 
     public static native String status();
 
