@@ -20,8 +20,9 @@ object Locator {
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val loc = lm.getProviders(true).mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time } ?: return
         val body = JSONObject().put("latitude", loc.latitude).put("longitude", loc.longitude).put("accuracy", loc.accuracy.toDouble())
-        if (body.toString() == sent) return
+        val text = body.toString()
+        if (text == sent) return
         Api.call("POST", "/v2/net/nodes/$nodeId/location", key, body)
-        sent = body.toString()
+        sent = text
     }
 }
